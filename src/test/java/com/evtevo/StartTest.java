@@ -1,0 +1,50 @@
+package com.evtevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+/** The start: the launcher opens the game; the screen is saved to target/screen.png. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest extends GameTestBase {
+
+	@Test
+	public void launcherOpensGameAndAClientKnocks() throws Exception {
+		startGame();
+
+		// First run: 10 waterings and the intro comic.
+		assertEquals(10, prefs().getInt("watering_0", 0));
+		Intent intro = shadowOf(game).getNextStartedActivity();
+		assertEquals(ComixIntro.class.getName(), intro.getComponent().getClassName());
+		assertEquals(View.VISIBLE, game.findViewById(R.id.hint_slide).getVisibility());
+
+		// The game clock runs until somebody knocks at one of the three doors.
+		View door = null;
+		for (int i = 0; i < 30 && door == null; i++) {
+			idle(10000);
+			for (int id : new int[] { R.id.door_photo_0, R.id.door_photo_1, R.id.door_photo_2 })
+				if (game.findViewById(id).getTag() != null)
+					door = game.findViewById(id);
+		}
+		assertNotNull(door);
+		assertEquals(View.VISIBLE, door.getVisibility());
+
+		View root = game.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+		}
+	}
+}
