@@ -93,6 +93,14 @@ public class PlantTest extends GameTestBase {
 		assertEquals(0, prefs().getInt("water_1", -1));
 		assertEquals(View.VISIBLE, shown(plant, R.id.no_water));
 		assertEquals(View.GONE, shown(plant, R.id.clock_value));
+
+		// Watered again, the dry minute does not count as growth.
+		tap(plant.findViewById(R.id.pot));
+		assertEquals(6, plant.getState());
+		assertEquals(View.GONE, shown(plant, R.id.no_water));
+		assertEquals(View.VISIBLE, shown(plant, R.id.clock_value));
+		idle(5000);
+		assertEquals(7, plant.getState());
 	}
 
 	@Test
