@@ -3,9 +3,11 @@ package com.evtevo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -124,5 +126,36 @@ public class ShopTest extends GameTestBase {
 		vinyl4 = row(R.id.tab_6, R.id.tab6list, 4);
 		assertEquals(View.GONE, vinyl4.findViewById(R.id.disabled).getVisibility());
 		assertEquals("1000\nCASH", text(vinyl4, R.id.button));
+	}
+
+	@Test
+	public void cashPackFromTheDashboardEndsUnpaid() {
+		prefs().edit().putInt("cash", 50).commit();
+		startGame();
+		tap(R.id.cash_value);
+		assertTrue(Game.cashDialog.isShowing());
+		tap(Game.cashDialog.findViewById(R.id.btn_cash10k));
+		assertTrue(Game.popupDialog.isShowing());
+		assertTrue(text(Game.popupDialog.getWindow().getDecorView(), R.id.error).startsWith("Error purchasing"));
+		assertEquals(50, Game.getCash());
+	}
+
+	@Test
+	public void sharingPays100UntilTheDailyLimit() {
+		prefs().edit().putInt("share_num", 9).putLong("share_time", System.currentTimeMillis()).commit();
+		startGame();
+		openShop();
+		tap(Game.shopDialog.findViewById(R.id.btn_share));
+		Intent chooser = shadowOf(game).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		assertEquals(100, Game.getCash());
+		assertEquals(10, prefs().getInt("share_num", 0));
+		assertEquals("100", text(Game.shopDialog.findViewById(R.id.cash_value), R.id.cash_value));
+		assertEquals(game.getString(R.string.got_cash, 100), text(Game.popupDialog.getWindow().getDecorView(), R.id.ok));
+
+		tap(Game.shopDialog.findViewById(R.id.btn_share));
+		assertEquals(100, Game.getCash());
+		assertEquals(game.getString(R.string.share_limit), text(Game.popupDialog.getWindow().getDecorView(), R.id.ok));
 	}
 }
