@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -46,6 +47,11 @@ public class RoomTest extends GameTestBase {
 					return view(id);
 		}
 		return null;
+	}
+
+	private void frames(int millis) {
+		for (int t = 0; t < millis; t += 15)
+			idle(15);
 	}
 
 	/** A finger at the middle of a view, sent through the window as the screen would. */
@@ -102,6 +108,7 @@ public class RoomTest extends GameTestBase {
 		touch(MotionEvent.ACTION_UP, safe, 0);
 		assertFalse(RoomScrollView.SAFE_OPENED);
 		assertEquals(0, Game.getDeskCash());
+		assertEquals(0, ((ViewGroup) cash).getChildCount());
 		assertEquals(500, Game.getCash());
 		assertTrue(prefs().getBoolean("task_safe", false));
 		assertEquals(50, Game.getXP());
@@ -191,7 +198,6 @@ public class RoomTest extends GameTestBase {
 		// The charcoal restarts its animation for ever: one frame a clock step, not as many as it asks.
 		ShadowChoreographer.setPaused(true);
 		startGame();
-		// A dialog holds the level-up back.
 		tap((View) view(R.id.task1).getParent());
 		tap(R.id.tmp_button_1);
 		assertEquals(30, Game.getXP());
@@ -218,14 +224,9 @@ public class RoomTest extends GameTestBase {
 		assertNotNull(waitForClient());
 	}
 
-	private void frames(int millis) {
-		for (int t = 0; t < millis; t += 15)
-			idle(15);
-	}
-
 	@Test
 	public void dailyBonusComesOnceADay() {
-		prefs().edit().putLong("last_bonus", 1).putBoolean("tutorial_init", false).commit();
+		prefs().edit().putLong("last_bonus", 1).putBoolean("tutorial_init", false).putInt("state_1", 2).commit();
 		startGame();
 		assertTrue(Game.popupDialog.isShowing());
 		assertEquals(View.VISIBLE, Game.popupDialog.findViewById(R.id.item).getVisibility());
