@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,15 @@ public abstract class GameTestBase {
 
 	protected ActivityController<Game> controller;
 	protected Game game;
+
+	/** Each test starts like a new process: the game's static state as a fresh start leaves it. */
+	@Before
+	public void freshProcess() {
+		Client.isShowing = false;
+		Shop.isShowing = false;
+		Game.lastClient = null;
+		RoomScrollView.SAFE_OPENED = false;
+	}
 
 	/** Opens the activity the manifest names as MAIN/LAUNCHER, as Android does. */
 	@SuppressWarnings("unchecked")

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -22,14 +21,6 @@ import android.widget.TextView;
 
 /** The room: doors, desk and safe, records, blackboard, level-up, bonus, scrolling, dashboard. */
 public class RoomTest extends GameTestBase {
-
-	@Before
-	public void freshProcess() {
-		Client.isShowing = false;
-		Shop.isShowing = false;
-		Game.lastClient = null;
-		RoomScrollView.SAFE_OPENED = false;
-	}
 
 	private View view(int id) {
 		return game.findViewById(id);
