@@ -116,27 +116,27 @@ public class RoomScrollView extends HorizontalScrollView
             // NO_ACTION, which ACTION_UP sets.
             case MotionEvent.ACTION_DOWN:
                 if (vinyl_0.getVisibility() == VISIBLE && vinylHolder.getVisibility() == VISIBLE &&
-                    vinyl0ViewRect.contains((int)ev.getRawX() + getScrollX() - vinyl_0Location[0], (int)ev.getRawY() - vinyl_0Location[1]))
+                    vinyl0ViewRect.contains((int)ev.getRawX() - vinyl_0Location[0], (int)ev.getRawY() - vinyl_0Location[1]))
                 {
                     status = VINYL_0_DRAGGING;
                 }
                 else if (vinyl_1.getVisibility() == VISIBLE && vinylHolder.getVisibility() == VISIBLE &&
-                         vinyl1ViewRect.contains((int)ev.getRawX() + getScrollX() - vinyl_1Location[0], (int)ev.getRawY() - vinyl_1Location[1]))
+                         vinyl1ViewRect.contains((int)ev.getRawX() - vinyl_1Location[0], (int)ev.getRawY() - vinyl_1Location[1]))
                 {
                     status = VINYL_1_DRAGGING;
                 }
                 else if (vinyl_2.getVisibility() == VISIBLE && vinylHolder.getVisibility() == VISIBLE &&
-                         vinyl2ViewRect.contains((int)ev.getRawX() + getScrollX() - vinyl_2Location[0], (int)ev.getRawY() - vinyl_2Location[1]))
+                         vinyl2ViewRect.contains((int)ev.getRawX() - vinyl_2Location[0], (int)ev.getRawY() - vinyl_2Location[1]))
                 {
                     status = VINYL_2_DRAGGING;
                 }
                 else if (vinyl_3.getVisibility() == VISIBLE && vinylHolder.getVisibility() == VISIBLE &&
-                         vinyl3ViewRect.contains((int)ev.getRawX() + getScrollX() - vinyl_3Location[0], (int)ev.getRawY() - vinyl_3Location[1]))
+                         vinyl3ViewRect.contains((int)ev.getRawX() - vinyl_3Location[0], (int)ev.getRawY() - vinyl_3Location[1]))
                 {
                     status = VINYL_3_DRAGGING;
                 }
                 else if (vinyl_4.getVisibility() == VISIBLE && vinylHolder.getVisibility() == VISIBLE &&
-                         vinyl4ViewRect.contains((int)ev.getRawX() + getScrollX() - vinyl_4Location[0], (int)ev.getRawY() - vinyl_4Location[1]))
+                         vinyl4ViewRect.contains((int)ev.getRawX() - vinyl_4Location[0], (int)ev.getRawY() - vinyl_4Location[1]))
                 {
                     status = VINYL_4_DRAGGING;
                 }

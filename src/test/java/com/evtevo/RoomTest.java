@@ -125,6 +125,9 @@ public class RoomTest extends GameTestBase {
 		assertEquals(View.GONE, view(R.id.vinyl_1).getVisibility());
 		assertEquals(View.GONE, view(R.id.hint_box).getVisibility());
 
+		// The plant strip scrolled a little moves the room; the record is still picked up.
+		Game.weedScrollView.scrollTo(60, 0);
+		idle(50);
 		View record = view(R.id.vinyl_0), player = view(R.id.player);
 		touch(MotionEvent.ACTION_DOWN, record, 0);
 		touch(MotionEvent.ACTION_MOVE, record, 30);
