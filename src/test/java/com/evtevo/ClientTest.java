@@ -22,26 +22,6 @@ import android.widget.TextView;
 /** The client dialog opened from a door: selling, smoking, paying, trading and buying. */
 public class ClientTest extends GameTestBase {
 
-	/** Starts with the given client at door 0, the given level and prefs, and taps the door. */
-	private Client visit(String client, int level, Object... keysAndValues) {
-		SharedPreferences.Editor e = prefs().edit().putString("client_0", client)
-				.putInt("level", level).putInt("app_runs", 1);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			Object v = keysAndValues[i + 1];
-			if (v instanceof Integer)
-				e.putInt((String) keysAndValues[i], (Integer) v);
-			else if (v instanceof Boolean)
-				e.putBoolean((String) keysAndValues[i], (Boolean) v);
-			else
-				e.putString((String) keysAndValues[i], (String) v);
-		}
-		e.commit();
-		startGame();
-		tap(R.id.door_photo_0);
-		assertTrue(Game.clientDialog.isShowing());
-		return Game.clientDialog;
-	}
-
 	private View view(int id) {
 		return Game.clientDialog.findViewById(id);
 	}

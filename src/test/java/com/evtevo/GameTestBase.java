@@ -1,5 +1,6 @@
 package com.evtevo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -16,6 +17,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 /** Starts the game the way the launcher does and drives it as a player would. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,41 @@ public abstract class GameTestBase {
 		game = controller.get();
 		idle(100);
 		return game;
+	}
+
+	/** Starts with the given client at door 0, the given level and prefs, and taps the door. */
+	protected Client visit(String client, int level, Object... keysAndValues) {
+		SharedPreferences.Editor e = prefs().edit().putString("client_0", client)
+				.putInt("level", level).putInt("app_runs", 1);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			Object v = keysAndValues[i + 1];
+			if (v instanceof Integer)
+				e.putInt((String) keysAndValues[i], (Integer) v);
+			else if (v instanceof Boolean)
+				e.putBoolean((String) keysAndValues[i], (Boolean) v);
+			else
+				e.putString((String) keysAndValues[i], (String) v);
+		}
+		e.commit();
+		startGame();
+		tap(R.id.door_photo_0);
+		assertTrue(Game.clientDialog.isShowing());
+		return Game.clientDialog;
+	}
+
+	/** Lets the game clock run until a client knocks; returns his door photo, or null. */
+	protected View waitForClient() {
+		for (int i = 0; i < 40; i++) {
+			idle(10000);
+			for (int id : new int[] { R.id.door_photo_0, R.id.door_photo_1, R.id.door_photo_2 })
+				if (game.findViewById(id).getTag() != null)
+					return game.findViewById(id);
+		}
+		return null;
+	}
+
+	protected static String text(View v) {
+		return ((TextView) v).getText().toString();
 	}
 
 	/** Lets the game clock run. */

@@ -26,20 +26,6 @@ public class RoomTest extends GameTestBase {
 		return game.findViewById(id);
 	}
 
-	private String text(View v) {
-		return ((TextView) v).getText().toString();
-	}
-
-	private View waitForClient() {
-		for (int i = 0; i < 40; i++) {
-			idle(10000);
-			for (int id : new int[] { R.id.door_photo_0, R.id.door_photo_1, R.id.door_photo_2 })
-				if (view(id).getTag() != null)
-					return view(id);
-		}
-		return null;
-	}
-
 	private void frames(int millis) {
 		for (int t = 0; t < millis; t += 15)
 			idle(15);

@@ -44,11 +44,8 @@ public class ScreensTest extends GameTestBase {
 
 	/** Starts the game (not a first run) with the visitor at door 0 and opens the client dialog. */
 	private void visit(Game.Clients client, Game.Levels level) {
-		prefs().edit().putInt("app_runs", 1).putString("client_0", client.name()).putInt("level", level.ordinal()).commit();
-		startGame();
+		visit(client.name(), level.ordinal());
 		assertNull(shadowOf(game).getNextStartedActivity());
-		tap(R.id.door_photo_0);
-		assertTrue(Game.clientDialog.isShowing());
 	}
 
 	private void tapClient(int id) {
@@ -209,9 +206,6 @@ public class ScreensTest extends GameTestBase {
 		assertFalse(Game.clientDialog.isShowing());
 	}
 
-	private static String text(View v) {
-		return ((TextView) v).getText().toString();
-	}
 
 	// Job 20: Jane's lap dance: fourteen tips through both stages for xp and the lapdance task.
 	@Test

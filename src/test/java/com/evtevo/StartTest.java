@@ -30,13 +30,7 @@ public class StartTest extends GameTestBase {
 		assertEquals(View.VISIBLE, game.findViewById(R.id.hint_slide).getVisibility());
 
 		// The game clock runs until somebody knocks at one of the three doors.
-		View door = null;
-		for (int i = 0; i < 30 && door == null; i++) {
-			idle(10000);
-			for (int id : new int[] { R.id.door_photo_0, R.id.door_photo_1, R.id.door_photo_2 })
-				if (game.findViewById(id).getTag() != null)
-					door = game.findViewById(id);
-		}
+		View door = waitForClient();
 		assertNotNull(door);
 		assertEquals(View.VISIBLE, door.getVisibility());
 
