@@ -34,6 +34,9 @@ public class StartTest extends GameTestBase {
 		assertNotNull(door);
 		assertEquals(View.VISIBLE, door.getVisibility());
 
+		// The door button scrolls to the doors, so the screenshot shows the client.
+		tap(R.id.btn_door);
+		idle(1000);
 		View root = game.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
