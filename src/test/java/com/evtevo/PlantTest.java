@@ -189,6 +189,7 @@ public class PlantTest extends GameTestBase {
 		tap(dry.findViewById(R.id.pot));
 		assertEquals(0, prefs().getInt("water_1", -1));
 		assertEquals(View.VISIBLE, shown(dry, R.id.no_water));
+		assertTrue(dry.findViewById(R.id.buy_water_button).isShown());
 		tap(dry.findViewById(R.id.buy_water_button));
 		assertTrue(Game.shopDialog.isShowing());
 		assertEquals("watering", shopTab());
@@ -201,6 +202,7 @@ public class PlantTest extends GameTestBase {
 		tap(pot.findViewById(R.id.pot));
 		assertEquals(View.VISIBLE, shown(pot, R.id.no_seeds));
 		assertEquals(View.GONE, shown(pot, R.id.seeds_holder));
+		assertTrue(pot.findViewById(R.id.buy_seeds_button).isShown());
 		tap(pot.findViewById(R.id.buy_seeds_button));
 		assertEquals("seeds", shopTab());
 		tap(Game.shopDialog.findViewById(R.id.btn_back));
@@ -209,6 +211,7 @@ public class PlantTest extends GameTestBase {
 		tap(full.findViewById(R.id.pot));
 		assertEquals(View.VISIBLE, shown(full, R.id.no_fertilizers));
 		assertEquals(View.GONE, shown(full, R.id.fertilizers_holder));
+		assertTrue(full.findViewById(R.id.buy_fertilizers_button).isShown());
 		tap(full.findViewById(R.id.buy_fertilizers_button));
 		assertEquals("fertilizers", shopTab());
 		assertEquals(-1, prefs().getInt("fertilizer_type_3", -1));
