@@ -27,7 +27,7 @@ public class ClientTest extends GameTestBase {
 	}
 
 	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
+		return text(view(id));
 	}
 
 	private List<String> phrases(String client, int from, int to) {
@@ -65,7 +65,7 @@ public class ClientTest extends GameTestBase {
 		visit("ryan", 0, "weed", 4, "cash", 10);
 		tap(view(R.id.btn_sell));
 		assertTrue(Game.popupDialog.isShowing());
-		assertEquals(game.getString(R.string.not_enough_weed), ((TextView) Game.popupDialog.findViewById(R.id.ok)).getText().toString());
+		assertEquals(game.getString(R.string.not_enough_weed), text(Game.popupDialog.findViewById(R.id.ok)));
 		assertEquals(4, Game.getWeed());
 		assertEquals(10, Game.getCash());
 		assertEquals(View.VISIBLE, view(R.id.btn_sell).getVisibility());
@@ -220,7 +220,7 @@ public class ClientTest extends GameTestBase {
 		tap(view(R.id.btn_christmas));
 		assertEquals(View.INVISIBLE, view(R.id.btn_christmas).getVisibility());
 		assertTrue(Game.popupDialog.isShowing());
-		assertEquals(game.getString(R.string.christmas_bonus), ((TextView) Game.popupDialog.findViewById(R.id.bonus)).getText().toString());
+		assertEquals(game.getString(R.string.christmas_bonus), text(Game.popupDialog.findViewById(R.id.bonus)));
 		assertEquals(View.VISIBLE, Game.popupDialog.findViewById(R.id.item).getVisibility());
 		assertTrue(stock() > before);
 	}
@@ -263,7 +263,7 @@ public class ClientTest extends GameTestBase {
 		for (Game.Clients c : Game.Clients.values()) {
 			String[] items = game.getResources().getStringArray(game.getResources().getIdentifier(c.name(), "array", game.getPackageName()));
 			game.setDoorClient((ImageButton) game.findViewById(R.id.door_photo_0), (TextViewScript) game.findViewById(R.id.door_text_0), c, false);
-			assertEquals(items[1], ((TextView) game.findViewById(R.id.door_text_0)).getText().toString());
+			assertEquals(items[1], text(game.findViewById(R.id.door_text_0)));
 			tap(R.id.door_photo_0);
 			assertEquals(items[0], text(R.id.name));
 			assertTrue(phrases(c.name(), 2, c.ordinal() < Game.Clients.alien.ordinal() ? 7 : 2).contains(text(R.id.tell)));

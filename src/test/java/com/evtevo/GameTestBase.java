@@ -85,6 +85,10 @@ public abstract class GameTestBase {
 		return ((TextView) v).getText().toString();
 	}
 
+	protected static String text(View parent, int id) {
+		return text(parent.findViewById(id));
+	}
+
 	/** Lets the game clock run. */
 	protected void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

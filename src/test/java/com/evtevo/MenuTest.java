@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.MenuItem;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 /** The options menu: new game, intro, donate, volume, mute and feedback. */
 public class MenuTest extends GameTestBase {
@@ -60,7 +59,7 @@ public class MenuTest extends GameTestBase {
 		shadowOf(donate).clickOnItem(0);
 		idle(50);
 		assertTrue(Game.popupDialog.isShowing());
-		assertTrue(((TextView) Game.popupDialog.findViewById(R.id.error)).getText().toString().startsWith("Error purchasing"));
+		assertTrue(text(Game.popupDialog.findViewById(R.id.error)).startsWith("Error purchasing"));
 		assertEquals(500, Game.getCash());
 	}
 

@@ -28,10 +28,6 @@ public class PlantTest extends GameTestBase {
 		return parent.findViewById(id).getVisibility();
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static String shopTab() {
 		return ((TabHost) Game.shopDialog.findViewById(R.id.shop_tabhost)).getCurrentTabTag();
 	}

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.evtevo.util.IabHelper;
 import com.evtevo.util.IabResult;
@@ -60,7 +59,7 @@ public class ScreensTest extends GameTestBase {
 	}
 
 	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.findViewById(id));
 	}
 
 	/** Waits for a comic's back button and closes the comic with it. */

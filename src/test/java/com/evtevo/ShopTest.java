@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 /** The shop dialog: tabs, buying, locked items and the rules of customize and vinyl items. */
 public class ShopTest extends GameTestBase {
@@ -26,10 +25,6 @@ public class ShopTest extends GameTestBase {
 		tap(Game.shopDialog.findViewById(tab));
 		ListView listView = (ListView) Game.shopDialog.findViewById(list);
 		return listView.getChildAt(position - listView.getFirstVisiblePosition());
-	}
-
-	private String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test
