@@ -23,6 +23,7 @@ public class ComixAbduction extends GameActivity {
 		} catch (Exception e) {
 			Game.popupDialog.showError(R.string.bitmap_error);
 			finish();
+			return;
 		}
 		Game.soundManager.play(R.raw.abduction);
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

@@ -21,6 +21,7 @@ public class ComixBurglary extends GameActivity {
 		} catch (Exception e) {
 			Game.popupDialog.showError(R.string.bitmap_error);
 			finish();
+			return;
 		}
 		Game.soundManager.play(R.raw.burglary);
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.evtevo;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -32,11 +33,14 @@ public class ComixIntro extends GameActivity {
 			initDisplay();
 			setContentView(R.layout.comix_intro);
 		} catch (Exception e) {
-			new AlertDialog.Builder(this).setMessage(R.string.bitmap_error).setPositiveButton(android.R.string.ok, null).create().show();
-			finish();
+			// The activity closes when the error is confirmed, so the dialog stays up till then.
+			new AlertDialog.Builder(this).setMessage(R.string.bitmap_error).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					finish();
+				}
+			}).create().show();
 		}
-		// Read after the try block, so these are set even when setup failed and finish() was
-		// called.
+		// Read after the try block, so these are set even when setup failed.
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 	}
@@ -99,7 +103,7 @@ public class ComixIntro extends GameActivity {
 		findViewById(R.id.comix_intro_0_desk).startAnimation(deskAnimation);
 
 		AnimationSet expeledAnimation = new AnimationSet(true);
-		deskAnimation.setInterpolator(new DecelerateInterpolator());
+		expeledAnimation.setInterpolator(new DecelerateInterpolator());
 		// Scales from 50x down to 1x about the view's top-left pixel while rising from one screen
 		// height below. Both parts start at 2000 ms, when the background and desk slides end, and
 		// last 1000 ms.

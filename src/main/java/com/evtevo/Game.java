@@ -636,6 +636,8 @@ public class Game extends GameActivity {
         cashDialog.dispose();
         shopDialog.dismiss();
         clientDialog.dismiss();
+        blackboardDialog.dismiss();
+        popupDialog.dismiss();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -674,8 +676,19 @@ public class Game extends GameActivity {
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // The doors are saved from the old views and restored into the new ones, once the static
+        // scroll views point at them, and the room and dashboard are drawn again.
+        onSaveState();
         initDisplay();
         setContentView(R.layout.game);
+        roomScrollView = (RoomScrollView)findViewById(R.id.room_scroll_view);
+        weedScrollView = (WeedScrollView)findViewById(R.id.weed_scroll_view);
+        onRestoreState();
+        updateRoom();
+        updateDashboard();
+        updateTasks();
+        updateDesk();
+        updateWateringItems();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1017,7 +1030,9 @@ public class Game extends GameActivity {
                            public void onAnimationEnd(Animation animation) {
                                smoke.setVisibility(View.GONE);
                                // Restarts the client loop that was cancelled when the level
-                               // completed.
+                               // completed, or that onResume restarted meanwhile, so only one
+                               // runs.
+                               pauseClients();
                                handler.post(updateClients);
                            }
                        });

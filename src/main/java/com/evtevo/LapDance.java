@@ -66,6 +66,12 @@ public class LapDance extends GameActivity {
 
         random = new Random();
 
+        // Every visit starts from the first tip of stage 0; a pause and resume goes on where it
+        // was left.
+        level = 0;
+        stage = 0;
+        meterLevel = 0;
+
         // setup dollar bills
         findViewById(R.id.dollar1).setOnClickListener(dollarOnClickListener);
 
@@ -99,12 +105,6 @@ public class LapDance extends GameActivity {
     public void onResume() {
         super.onResume();
         soundManager.playMusicLooped(R.raw.theme_disco);
-
-        // Every resume restarts the game from the first tip of stage 0, even if it was left
-        // partway through.
-        level = 0;
-        stage = 0;
-        meterLevel = 0;
     }
 
     public void onPause() {
@@ -117,6 +117,20 @@ public class LapDance extends GameActivity {
         super.onConfigurationChanged(newConfig);
         initDisplay();
         setContentView(R.layout.lapdance);
+        // The new views get the listeners and bonus labels that onCreate gave the old ones, and
+        // show the current meter and tip.
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                GameActivity.soundManager.play(R.raw.tap);
+                finish();
+            }
+        });
+        if (stage < 2)
+            findViewById(R.id.dollar1).setOnClickListener(dollarOnClickListener);
+        bonusXP = (TextViewNormal) findViewById(R.id.bonus_xp);
+        bonusCash = (TextViewNormal) findViewById(R.id.bonus_cash);
+        setMeterLevel(meterLevel);
+        setTellingText();
     }
 
     /**

@@ -113,7 +113,7 @@ public class RoomScrollView extends HorizontalScrollView
         {
             // The first hit wins, in this order: vinyls 0 to 4, then cash, then weed. Vinyls only
             // count while their holder is visible. A touch that hits nothing leaves status at
-            // NO_ACTION, which ACTION_UP sets.
+            // NO_ACTION, which ACTION_UP and ACTION_CANCEL set.
             case MotionEvent.ACTION_DOWN:
                 if (vinyl_0.getVisibility() == VISIBLE && vinylHolder.getVisibility() == VISIBLE &&
                     vinyl0ViewRect.contains((int)ev.getRawX() - vinyl_0Location[0], (int)ev.getRawY() - vinyl_0Location[1]))
@@ -319,6 +319,16 @@ public class RoomScrollView extends HorizontalScrollView
                         vinyl_.setVisibility(View.VISIBLE);
                     }
                 }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag drops nothing: the held cash, weed or record goes back, the
+                // safe closes and the drag state is cleared.
+                if (status == CASH_DRAGGING || status == WEED_DRAGGING)
+                    mGame.updateDesk();
+                vinyl_.setVisibility(View.GONE);
+                safeClose();
+                status = NO_ACTION;
                 break;
         }
 

@@ -310,6 +310,7 @@ public class Shop extends Dialog {
 						&& !Game.preferences.getBoolean("unlocked_" + item.sku, false)) {
 					
 					v.findViewById(R.id.disabled).setVisibility(View.VISIBLE);
+					v.findViewById(R.id.installed).setVisibility(View.GONE);
 					((TextViewNormal)v.findViewById(R.id.level_required)).setText(
 							mGame.getResources().getString(R.string.level_required, item.level.ordinal()));
 					button.setText("Unlock");

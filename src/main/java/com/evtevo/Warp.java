@@ -29,6 +29,7 @@ public class Warp extends GameActivity {
         } catch (final Exception e) {
             Game.popupDialog.showError(R.string.bitmap_error);
             finish();
+            return;
         }
 
         findViewById(R.id.level).setVisibility(View.GONE);
@@ -55,6 +56,7 @@ public class Warp extends GameActivity {
 
     void warpStart() {
         Game.soundManager.play(R.raw.warp);
+        anim = new AnimationSet(true);
         RotateAnimation rotateAnimation = new RotateAnimation(
                 0f, 360f, Game.dp2px(128), Game.dp2px(150));
         ScaleAnimation scaleAnimation = new ScaleAnimation(4f, 0f, 4f, 0f, Game.dp2px(128), Game.dp2px(150));

@@ -128,13 +128,16 @@ public class WeedItem extends RelativeLayout {
 					&& state <= WeedItem.STATE_WEED_7
 					&& (water > 0 || potType == 2)) {
 				// Counts whole stages missed since stateTime, so time spent away is caught up in
-				// one pass. stateTime only moves by whole steps, which keeps the partial progress
-				// of the current stage.
-				int n = (int) ((System.currentTimeMillis() - stateTime) / state_i);
+				// one pass, but only up to the moment the water ran out (pot type 2 needs none).
+				// stateTime only moves by whole steps, which keeps the partial progress of the
+				// current stage.
+				long grown = (potType == 2) ? System.currentTimeMillis() : Math.min(
+						System.currentTimeMillis(), waterTime + (long) water_i * water);
+				int n = (int) ((grown - stateTime) / state_i);
 				setState(state + n, stateTime + state_i * n);
-				// setWater clamps at 0, so draining past empty leaves water at 0 and stops growth
-				// on the next run.
-				n = (int) ((System.currentTimeMillis() - waterTime) / water_i);
+				// Draining stops at empty, so waterTime then marks when the water ran out, and
+				// watering later skips the dry span from there.
+				n = Math.min(water, (int) ((System.currentTimeMillis() - waterTime) / water_i));
 				setWater(water - n, waterTime + water_i * n);
 				// Waits until whichever comes first, the next stage or the next water drop.
 				long t = Math.min(stateTime + state_i

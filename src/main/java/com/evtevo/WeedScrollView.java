@@ -9,7 +9,7 @@ import android.widget.HorizontalScrollView;
 import com.evtevo.Game.Clients;
 
 public class WeedScrollView extends HorizontalScrollView {
-    private static Game mGame;
+    private Game mGame;
 
     public WeedScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);

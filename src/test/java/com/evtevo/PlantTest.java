@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import android.graphics.Paint;
 import android.view.View;
@@ -97,6 +100,25 @@ public class PlantTest extends GameTestBase {
 		assertEquals(View.VISIBLE, shown(plant, R.id.clock_value));
 		idle(5000);
 		assertEquals(7, plant.getState());
+	}
+
+	@Test
+	public void plantLeftAsleepGrowsOnlyWhileItHadWater() {
+		prefs().edit().putInt("water_1", 2).putBoolean("tutorial_water", false).commit();
+		startGame();
+		WeedItem plant = slot(1);
+		// The device sleeps a minute: the clock moves on and the update runs once after it.
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+		idle(0);
+		// Two units of water last one 5 s stage.
+		assertEquals(2, plant.getState());
+		assertEquals(0, prefs().getInt("water_1", -1));
+
+		// Watered again, the dry span does not count as growth.
+		tap(plant.findViewById(R.id.pot));
+		assertEquals(2, plant.getState());
+		idle(5000);
+		assertEquals(3, plant.getState());
 	}
 
 	@Test

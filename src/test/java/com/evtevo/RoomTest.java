@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -252,6 +254,27 @@ public class RoomTest extends GameTestBase {
 		assertEquals(scroll, Game.weedScrollView.getScrollX());
 		assertTrue(Game.roomScrollView.getScrollX() > 0);
 		assertEquals(View.GONE, view(R.id.hint_slide).getVisibility());
+	}
+
+	@Test
+	public void aRotationKeepsTheDoorsAndTheClientsComing() {
+		startGame();
+		View door = waitForClient();
+		Object client = door.getTag();
+		Configuration land = new Configuration(game.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(land, game.getResources().getDisplayMetrics(), ActivityInfo.CONFIG_ORIENTATION);
+		idle(100);
+		assertSame(game, controller.get());
+		View rotated = view(door.getId());
+		assertSame(client, rotated.getTag());
+		assertEquals(View.VISIBLE, rotated.getVisibility());
+
+		tap(rotated);
+		assertSame(client, Game.clientDialog.mClient);
+		tap(Game.clientDialog.findViewById(R.id.btn_pissoff));
+		idle(1000);
+		assertNotNull(waitForClient());
 	}
 
 	@Test

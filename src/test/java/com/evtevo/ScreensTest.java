@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -234,6 +236,34 @@ public class ScreensTest extends GameTestBase {
 		assertEquals(View.GONE, dance.findViewById(R.id.meter_holder).getVisibility());
 		tap(dance.findViewById(R.id.btn_back));
 		assertTrue(dance.isFinishing());
+	}
+
+	// Job 20: the lap dance goes on where it was after a pause and after a rotation.
+	@Test
+	public void lapDanceGoesOnThroughAPauseAndARotation() {
+		prefs().edit().putInt("cash", 5000).putInt("desk_cash", 5000).commit();
+		visit(Game.Clients.jane, Game.Levels.jane);
+		tapClient(R.id.btn_lapdance);
+		ActivityController<LapDance> dance = Robolectric.buildActivity(LapDance.class, shadowOf(game).getNextStartedActivity()).setup();
+		for (int i = 0; i < 3; i++) {
+			tap(dance.get().findViewById(R.id.dollar1));
+			idle(2500);
+		}
+		dance.pause().resume();
+		assertEquals("Tip 50 cash", text(dance.get(), R.id.tip));
+		tap(dance.get().findViewById(R.id.dollar1));
+		assertEquals(5000 - 30 - 50, Game.getCash());
+		idle(2500);
+
+		Configuration land = new Configuration(dance.get().getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		dance.configurationChange(land);
+		assertEquals("Tip 100 cash", text(dance.get(), R.id.tip));
+		tap(dance.get().findViewById(R.id.dollar1));
+		assertEquals(5000 - 30 - 50 - 100, Game.getCash());
+		assertEquals("-100 cash", text(dance.get(), R.id.bonus_cash));
+		tap(dance.get().findViewById(R.id.btn_back));
+		assertTrue(dance.get().isFinishing());
 	}
 
 	// Job 20: a tip above the cash opens the cash dialog and takes nothing.
