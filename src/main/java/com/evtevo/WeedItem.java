@@ -654,6 +654,14 @@ public class WeedItem extends RelativeLayout {
 		mHandler.post(mUpdate);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// A slot whose screen is gone stops its update chain, so that it no longer writes its
+		// plant over the slot that a new screen shows.
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
 	public void setPotType(int pot_type) {
 		potType = pot_type;
 		Game.preferences.edit()

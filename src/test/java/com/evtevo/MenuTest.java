@@ -33,6 +33,7 @@ public class MenuTest extends GameTestBase {
 
 	@Test
 	public void newGameClearsAndRelaunches() {
+		prefs().edit().putInt("water_1", 10).commit();
 		start();
 		menu(GameActivity.OPTION_MENU_ITEM_NEW_GAME);
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -41,6 +42,10 @@ public class MenuTest extends GameTestBase {
 		Intent relaunch = shadowOf(game).getNextStartedActivity();
 		assertEquals(Game.class.getName(), relaunch.getComponent().getClassName());
 		assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		// The old game goes, and its growing plant no longer writes into the new game.
+		controller.pause().stop().destroy();
+		idle(5000);
+		assertFalse(prefs().contains("state_1"));
 	}
 
 	@Test
