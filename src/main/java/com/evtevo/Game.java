@@ -677,8 +677,10 @@ public class Game extends GameActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The doors are saved from the old views and restored into the new ones, once the static
-        // scroll views point at them, and the room and dashboard are drawn again.
+        // scroll views point at them, and the room and dashboard are drawn again. The client
+        // dialog has its own window and stays as it is, so it is not reopened.
         onSaveState();
+        preferences.edit().putString(CURRENT_CLIENT, null).commit();
         initDisplay();
         setContentView(R.layout.game);
         roomScrollView = (RoomScrollView)findViewById(R.id.room_scroll_view);
