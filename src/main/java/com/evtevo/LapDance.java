@@ -48,18 +48,20 @@ public class LapDance extends GameActivity {
     private TextViewNormal bonusCash;
     private Animation bonusAnimation;
 
+    View.OnClickListener backOnClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            GameActivity.soundManager.play(R.raw.tap);
+            finish();
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.lapdance);
 
-        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                GameActivity.soundManager.play(R.raw.tap);
-                finish();
-            }
-        });
+        findViewById(R.id.btn_back).setOnClickListener(backOnClickListener);
 
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -119,12 +121,7 @@ public class LapDance extends GameActivity {
         setContentView(R.layout.lapdance);
         // The new views get the listeners and bonus labels that onCreate gave the old ones, and
         // show the current meter and tip.
-        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                GameActivity.soundManager.play(R.raw.tap);
-                finish();
-            }
-        });
+        findViewById(R.id.btn_back).setOnClickListener(backOnClickListener);
         if (stage < 2)
             findViewById(R.id.dollar1).setOnClickListener(dollarOnClickListener);
         bonusXP = (TextViewNormal) findViewById(R.id.bonus_xp);
