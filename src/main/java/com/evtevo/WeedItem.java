@@ -135,9 +135,12 @@ public class WeedItem extends RelativeLayout {
 						System.currentTimeMillis(), waterTime + (long) water_i * water);
 				int n = (int) ((grown - stateTime) / state_i);
 				setState(state + n, stateTime + state_i * n);
-				// Draining stops at empty, so waterTime then marks when the water ran out, and
-				// watering later skips the dry span from there.
-				n = Math.min(water, (int) ((System.currentTimeMillis() - waterTime) / water_i));
+				// Draining stops at empty where the pot needs water, so waterTime then marks when
+				// the water ran out, and watering later skips the dry span from there. Pot type 2
+				// drains on past empty (setWater clamps at 0), so its next wait stays ahead.
+				n = (int) ((System.currentTimeMillis() - waterTime) / water_i);
+				if (potType != 2)
+					n = Math.min(water, n);
 				setWater(water - n, waterTime + water_i * n);
 				// Waits until whichever comes first, the next stage or the next water drop.
 				long t = Math.min(stateTime + state_i

@@ -122,6 +122,18 @@ public class PlantTest extends GameTestBase {
 	}
 
 	@Test
+	public void aDrySelfWateringPotLeavesTheOtherPlantsToTheirOwnTimes() {
+		prefs().edit().putInt("water_1", 10).putInt("state_2", 5).putInt("pot_type_2", 2)
+				.putBoolean("tutorial_water", false).commit();
+		startGame();
+		// Past half a stage the self-watering pot is due a water drop that it has not got.
+		idle(6000);
+		// 5 s stages, and a unit drains every 2.5 s.
+		assertEquals(2, slot(1).getState());
+		assertEquals(8, prefs().getInt("water_1", -1));
+	}
+
+	@Test
 	public void harvestGivesWeedAndXpAndEmptiesThePot() {
 		prefs().edit().putInt("state_1", 8).putInt("level", 2).putInt("weed", 95)
 				.putString("current_task1", "grow").putString("current_task2", "weed_100").commit();
