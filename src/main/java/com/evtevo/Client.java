@@ -540,23 +540,23 @@ public class Client extends Dialog {
         
         // PRICES
         if (mClient == Clients.ian)
-            price = 4000;
+            price = Game.PRICE_PLAYER;
         if (mClient == Clients.ryan)
-            price = 2000;
+            price = Game.PRICE_BOX;
         if (mClient == Clients.lee)
-            price = 10000;
+            price = Game.PRICE_SAFE;
         if (mClient == Clients.bob)
-            price = 20000;
+            price = Game.PRICE_BONG;
         if (mClient == Clients.nancy)
-            price = 40000;
+            price = Game.PRICE_SOFA;
         if (mClient == Clients.sandy)
-            price = 5000;
+            price = Game.PRICE_PANTIES;
         if (mClient == Clients.ultimator)
-            price = 10000;
+            price = Game.PRICE_TRANCE;
         if (mClient == Clients.mike)
-            price = 100000;
+            price = Game.PRICE_SHOTGUN;
         if (mClient == Clients.mary)
-            price = 7000;
+            price = Game.PRICE_PAINTING;
 
         // price must be set by now, since setButtons writes it into the labels. Clients missing
         // from the table above keep the price from an earlier visit. Only the pay and buy buttons

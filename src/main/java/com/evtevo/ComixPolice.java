@@ -37,11 +37,11 @@ public class ComixPolice extends GameActivity {
 		});
 
 		// Tags "1" to "12" must all exist in Game.weedScrollView, as each result is cast and used
-		// unchecked. Items already at state -2 or lower keep their timestamp.
-		for (int i = 1; i <= 12; i++) {
+		// unchecked. Items already at STATE_STOOL or lower keep their timestamp.
+		for (int i = 1; i <= Game.WEED_SLOTS; i++) {
 			WeedItem item = (WeedItem) Game.weedScrollView.findViewWithTag(String.valueOf(i));
-			if (item.getState() > -2)
-				item.setState(-2, System.currentTimeMillis());
+			if (item.getState() > WeedItem.STATE_STOOL)
+				item.setState(WeedItem.STATE_STOOL, System.currentTimeMillis());
 			item.hideBuySeeds();
 			item.hideBuyWater();
 		}

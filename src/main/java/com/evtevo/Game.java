@@ -1568,9 +1568,9 @@ public class Game extends GameActivity {
                         weedItem.setPotType(i);
                     }
                 }
-                // State -1 is the lowest value getFreeSlot treats as taken, so this slot is no
+                // STATE_POT is the lowest value getFreeSlot treats as taken, so this slot is no
                 // longer offered.
-                weedItem.setState(-1, System.currentTimeMillis());
+                weedItem.setState(WeedItem.STATE_POT, System.currentTimeMillis());
                 taskComplete(Tasks.pot);
                 if (item.sku.equals("pots_1")) {
                     taskComplete(Tasks.pots_1);
@@ -1614,8 +1614,8 @@ public class Game extends GameActivity {
      */
     static int getFreeSlot() {
         for (int i=1; i<=Game.WEED_SLOTS; i++) {
-            // A slot never written reads as -3 and counts as free.
-            if (preferences.getInt("state_" + i, -3) < -1) {
+            // A slot never written reads as STATE_NONE and counts as free.
+            if (preferences.getInt("state_" + i, WeedItem.STATE_NONE) < WeedItem.STATE_POT) {
                 return i;
             }
         }

@@ -154,7 +154,7 @@ public class WeedItem extends RelativeLayout {
 			((TextView) findViewById(R.id.water_value)).setText(water * 10
 					+ "%");
 			((TextView) findViewById(R.id.clock_value))
-					.setText(clockFormat((8 - state) * state_i));
+					.setText(clockFormat((STATE_WEED_8 - state) * state_i));
 			if (state >= WeedItem.STATE_WEED_0
 					&& state <= WeedItem.STATE_WEED_7 && water == 0
 					&& potType != 2) {

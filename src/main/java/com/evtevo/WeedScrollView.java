@@ -58,7 +58,7 @@ public class WeedScrollView extends HorizontalScrollView {
 	
 	public boolean onTouchEvent(MotionEvent e) {
 		Game.roomScrollView.dispatchTouchEvent(e);
-		return Game.roomScrollView.status == 0 ?
+		return Game.roomScrollView.status == RoomScrollView.NO_ACTION ?
 				super.onTouchEvent(e) : true;
 	}
 }
