@@ -749,8 +749,8 @@ public class Client extends Dialog {
     private void animatePissoff() {
         Game.soundManager.play(R.raw.door_close);
 
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(mGame, R.anim.piss_off);
-        hyperspaceJumpAnimation.setAnimationListener(new AnimationListener() {
+        Animation pissoffAnimation = AnimationUtils.loadAnimation(mGame, R.anim.piss_off);
+        pissoffAnimation.setAnimationListener(new AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -763,7 +763,7 @@ public class Client extends Dialog {
             }
         });
 
-        findViewById(R.id.photo).startAnimation(hyperspaceJumpAnimation);
+        findViewById(R.id.photo).startAnimation(pissoffAnimation);
     }
 
     private void animateSell() {
@@ -1039,7 +1039,7 @@ public class Client extends Dialog {
         smoke.startAnimation(smokeInAnimation);
     }
 
-    private Deal getDeal(Clients mClient) {
+    private Deal getDeal(Clients client) {
         Random rnd = new Random();
 
         ArrayList<String> deals = new ArrayList<String>();
@@ -1065,7 +1065,7 @@ public class Client extends Dialog {
         return createDeal(deals.get(rnd.nextInt(deals.size())));
     }
 
-    private Deal getStonedDeal(Clients mClient) {
+    private Deal getStonedDeal(Clients client) {
         Random rnd = new Random();
 
         ArrayList<String> deals = new ArrayList<String>();
@@ -1089,7 +1089,7 @@ public class Client extends Dialog {
         return createDeal(deals.get(rnd.nextInt(deals.size())));
     }
 
-    private Deal getBongDeal(Clients mClient) {
+    private Deal getBongDeal(Clients client) {
         Random rnd = new Random();
 
         ArrayList<String> deals = new ArrayList<String>();

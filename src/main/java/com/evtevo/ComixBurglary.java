@@ -56,26 +56,26 @@ public class ComixBurglary extends GameActivity {
 		Game.setDeskCash(0);
 		Game.setDeskWeed(0);
 		int margin = (int) (10 * getResources().getDisplayMetrics().density);
-		int s = getResources().getDisplayMetrics().widthPixels;
-		int s0 = (int) ((margin)
+		int width = getResources().getDisplayMetrics().widthPixels;
+		int panel1Top = (int) ((margin)
 				+ (getResources().getDrawable(R.drawable.c_burglary_0)
 						.getMinimumHeight() * 0.6F));
-		int s1 = (int) ((margin)
+		int panel2Top = (int) ((margin)
 				+ (getResources().getDrawable(R.drawable.c_burglary_1)
-						.getMinimumHeight() * 0.64F) + s0);
-		TranslateAnimation anim0 = new TranslateAnimation(-s, 0, 0, 0);
+						.getMinimumHeight() * 0.64F) + panel1Top);
+		TranslateAnimation anim0 = new TranslateAnimation(-width, 0, 0, 0);
 		anim0.setDuration(1000);
 		anim0.setInterpolator(new BounceInterpolator());
 		anim0.setStartOffset(1000);
 		anim0.setFillAfter(true);
 		findViewById(R.id.comix_burglary_0).startAnimation(anim0);
-		TranslateAnimation anim1 = new TranslateAnimation(s, 0, s0, s0);
+		TranslateAnimation anim1 = new TranslateAnimation(width, 0, panel1Top, panel1Top);
 		anim1.setDuration(1000);
 		anim1.setInterpolator(new BounceInterpolator());
 		anim1.setStartOffset(1500);
 		anim1.setFillAfter(true);
 		findViewById(R.id.comix_burglary_1).startAnimation(anim1);
-		TranslateAnimation anim2 = new TranslateAnimation(-s, 0, s1, s1);
+		TranslateAnimation anim2 = new TranslateAnimation(-width, 0, panel2Top, panel2Top);
 		anim2.setDuration(500);
 		anim2.setInterpolator(new BounceInterpolator());
 		anim2.setStartOffset(2000);

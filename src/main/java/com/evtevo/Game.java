@@ -1648,30 +1648,30 @@ public class Game extends GameActivity {
      * at most 13.
      */
     public int jointsCompleted() {
-        int l = 0;
+        int count = 0;
         for (Clients client : Clients.values()) {
             if (preferences.getBoolean(client.name(), false) && 
                 client != Clients.jesus_jhamal && 
                 client != Clients.mr_malone && 
                 client != Clients.alien) {
-                l++;
+                count++;
             }
         }
-        return l;
+        return count;
     }
 
     public int bongsCompleted() {
-        int l = 0;
+        int count = 0;
         for (Clients client : Clients.values()) {
             // Flag keys are BONG plus the client name, as in "bongryan".
             if (preferences.getBoolean(BONG + client.name(), false) && 
                 client != Clients.jesus_jhamal && 
                 client != Clients.mr_malone && 
                 client != Clients.alien) {
-                l++;
+                count++;
             }
         }
-        return l;
+        return count;
     }
 
     public static boolean hasFertilizers() {
@@ -1740,12 +1740,12 @@ public class Game extends GameActivity {
     /**
      * Truncates toward zero: 3 at density 1.5 is 4.5, so 4.
      */
-    public static int dp2px(int px) {
-        return (int)(px * density);
+    public static int dp2px(int dp) {
+        return (int)(dp * density);
     }
 
-    public static int dp2px(float px) {
-        return (int)(px * density);
+    public static int dp2px(float dp) {
+        return (int)(dp * density);
     }
 
     /**

@@ -279,8 +279,8 @@ public class WeedItem extends RelativeLayout {
 				String sku = Game.preferences.getString(
 						"selected_watering",
 						Game.WATERING[0].sku);
-				final int i = Game.preferences.getInt(sku, 0);
-				if (i <= 0) {
+				final int count = Game.preferences.getInt(sku, 0);
+				if (count <= 0) {
 					findViewById(R.id.buy_water_button).setVisibility(
 							VISIBLE);
 					findViewById(R.id.no_water).setVisibility(VISIBLE);
@@ -334,11 +334,11 @@ public class WeedItem extends RelativeLayout {
 						}
 					}, 600);
 					Game.soundManager.play(R.raw.watering);
-					Game.preferences.edit().putInt(sku, i - 1)
+					Game.preferences.edit().putInt(sku, count - 1)
 							.commit();
 					// When the selected kind runs out, selection moves to the first kind still in
 					// stock. If none is left, the empty selection stays.
-					if ((i - 1) == 0) {
+					if ((count - 1) == 0) {
 						for (int j = 0; j < Game.WATERING.length; j++) {
 							if (Game.preferences
 									.getInt(Game.WATERING[j].sku,
@@ -376,8 +376,8 @@ public class WeedItem extends RelativeLayout {
 			// onShowSeedItems only shows buttons whose count is above 0.
 			String sku = mGame.getResources().getResourceEntryName(
 					v.getId());
-			int i = Game.preferences.getInt(sku, 0);
-			Game.preferences.edit().putInt(sku, i - 1).commit();
+			int count = Game.preferences.getInt(sku, 0);
+			Game.preferences.edit().putInt(sku, count - 1).commit();
 			switch (v.getId()) {
 			case R.id.seeds_0:
 				Game.preferences.edit()
@@ -509,8 +509,8 @@ public class WeedItem extends RelativeLayout {
 			// As with seeds, the fertilizer count key is the button's resource entry name.
 			String sku = mGame.getResources().getResourceEntryName(
 					v.getId());
-			int i = Game.preferences.getInt(sku, 0);
-			Game.preferences.edit().putInt(sku, i - 1).commit();
+			int count = Game.preferences.getInt(sku, 0);
+			Game.preferences.edit().putInt(sku, count - 1).commit();
 		}
 	};
 
@@ -521,19 +521,19 @@ public class WeedItem extends RelativeLayout {
 			boolean empty = true;
 			for (int i = 0; i < Game.SEEDS.length; i++) {
 				String sku = Game.SEEDS[i].sku;
-				int j = Game.preferences.getInt(sku, 0);
+				int count = Game.preferences.getInt(sku, 0);
 				// Each seed SKU must also exist as a view id in this layout, or the lookup returns
 				// no view.
-				TextButton b = (TextButton) findViewById(getResources()
+				TextButton button = (TextButton) findViewById(getResources()
 						.getIdentifier(
 								sku,
 								"id", mGame.getPackageName()));
-				if (j > 0) {
+				if (count > 0) {
 					empty = false;
-					b.setVisibility(VISIBLE);
-					b.setText(String.valueOf(j));
+					button.setVisibility(VISIBLE);
+					button.setText(String.valueOf(count));
 				} else {
-					b.setVisibility(GONE);
+					button.setVisibility(GONE);
 				}
 			}
 			if (empty) {
@@ -683,10 +683,10 @@ public class WeedItem extends RelativeLayout {
 				STATE_NONE);
 	}
 
-	public void setState(int i, long l) {
+	public void setState(int value, long time) {
 		// Stages above 8 are clamped, so catching up several stages stops at the ripe stage.
-		state = (i > STATE_WEED_8) ? STATE_WEED_8 : i;
-		stateTime = l;
+		state = (value > STATE_WEED_8) ? STATE_WEED_8 : value;
+		stateTime = time;
 		PreferenceManager.getDefaultSharedPreferences(mGame).edit()
 				.putInt(PREF_STATE_ + getTag(), state)
 				.putLong(PREF_STATE_TIME_ + getTag(), stateTime)
@@ -767,10 +767,10 @@ public class WeedItem extends RelativeLayout {
 		setGroundColor();
 	}
 
-	public void setWater(int i, long l) {
+	public void setWater(int value, long time) {
 		// Negative water is clamped to 0.
-		water = (i < 0) ? 0 : i;
-		waterTime = l;
+		water = (value < 0) ? 0 : value;
+		waterTime = time;
 		PreferenceManager.getDefaultSharedPreferences(mGame).edit()
 				.putInt(PREF_WATER_ + getTag(), water)
 				.putLong(PREF_WATER_TIME_ + getTag(), waterTime)
@@ -807,16 +807,16 @@ public class WeedItem extends RelativeLayout {
 		boolean empty = true;
 		for (int i = 0; i < Game.FERTILIZERS.length; i++) {
 			String sku = Game.FERTILIZERS[i].sku;
-			int j = Game.preferences.getInt(sku, 0);
-			TextButton b = (TextButton) findViewById(getResources().getIdentifier(
+			int count = Game.preferences.getInt(sku, 0);
+			TextButton button = (TextButton) findViewById(getResources().getIdentifier(
 					sku, "id",
 					mGame.getPackageName()));
-			if (j > 0) {
+			if (count > 0) {
 				empty = false;
-				b.setVisibility(VISIBLE);
-				b.setText(String.valueOf(j));
+				button.setVisibility(VISIBLE);
+				button.setText(String.valueOf(count));
 			} else {
-				b.setVisibility(GONE);
+				button.setVisibility(GONE);
 			}
 		}
 		if (empty) {
@@ -828,13 +828,13 @@ public class WeedItem extends RelativeLayout {
 		}
 	}
 
-	private String clockFormat(int i) {
+	private String clockFormat(int millis) {
 		// The comparisons are strict and the divisions truncate. Example: exactly 3600000 ms shows
 		// "60 min", and 90 min shows "1 hour".
-		return i > 1000 * 60 * 60 ? String.valueOf(i / 60 / 60 / 1000)
+		return millis > 1000 * 60 * 60 ? String.valueOf(millis / 60 / 60 / 1000)
 				+ " hour"
-				: i > 1000 * 60 ? String.valueOf(i / 60 / 1000) + " min"
-						: String.valueOf(i / 1000) + " sec";
+				: millis > 1000 * 60 ? String.valueOf(millis / 60 / 1000) + " min"
+						: String.valueOf(millis / 1000) + " sec";
 	}
 
 	private void setGroundColor() {

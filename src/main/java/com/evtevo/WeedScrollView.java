@@ -35,19 +35,19 @@ public class WeedScrollView extends HorizontalScrollView {
 	
 	public void updateImportance(){
 		int maxWeed = findViewById(R.id.weed_holder).getWidth() - getWidth();
-		boolean b =  (maxWeed - getScrollX()) > 100;
-		Clients c = (Clients) Game.roomScrollView.findViewById(R.id.door_photo_0).getTag();
-		if ((c == Clients.mr_malone  || c == Clients.jesus_jhamal  || c == Clients.alien) && b)
+		boolean doorsOffScreen =  (maxWeed - getScrollX()) > 100;
+		Clients client = (Clients) Game.roomScrollView.findViewById(R.id.door_photo_0).getTag();
+		if ((client == Clients.mr_malone  || client == Clients.jesus_jhamal  || client == Clients.alien) && doorsOffScreen)
 			mGame.findViewById(R.id.door_photo_i_0).setVisibility(View.VISIBLE);
 		else
 			mGame.findViewById(R.id.door_photo_i_0).setVisibility(View.GONE);
-		c = (Clients) Game.roomScrollView.findViewById(R.id.door_photo_1).getTag();
-		if ((c == Clients.mr_malone || c == Clients.jesus_jhamal || c == Clients.alien) && b)
+		client = (Clients) Game.roomScrollView.findViewById(R.id.door_photo_1).getTag();
+		if ((client == Clients.mr_malone || client == Clients.jesus_jhamal || client == Clients.alien) && doorsOffScreen)
 			mGame.findViewById(R.id.door_photo_i_1).setVisibility(View.VISIBLE);
 		else
 			mGame.findViewById(R.id.door_photo_i_1).setVisibility(View.GONE);
-		c = (Clients) Game.roomScrollView.findViewById(R.id.door_photo_2).getTag();
-		if ((c == Clients.mr_malone || c == Clients.jesus_jhamal  || c == Clients.alien) && b)
+		client = (Clients) Game.roomScrollView.findViewById(R.id.door_photo_2).getTag();
+		if ((client == Clients.mr_malone || client == Clients.jesus_jhamal  || client == Clients.alien) && doorsOffScreen)
 			mGame.findViewById(R.id.door_photo_i_2).setVisibility(View.VISIBLE);
 		else
 			mGame.findViewById(R.id.door_photo_i_2).setVisibility(View.GONE);
