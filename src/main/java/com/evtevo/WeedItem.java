@@ -308,7 +308,7 @@ public class WeedItem extends RelativeLayout {
 					// watering.
 					waterTime = System.currentTimeMillis();
 					mHandler.post(mUpdate);
-					FrameLayout layout;
+					final FrameLayout layout;
 					if (sku.equals(Game.WATERING[0].sku))
 						layout = (FrameLayout) findViewById(R.id.water_0);
 					else if (sku.equals(Game.WATERING[3].sku))
@@ -318,19 +318,18 @@ public class WeedItem extends RelativeLayout {
 
 					final AnimationDrawable animation = (AnimationDrawable) layout
 							.getBackground();
-					final FrameLayout fLayout = layout;
 					// Cancels a pending hide from an earlier tap, so it cannot cut the new
 					// animation short.
 					waterHandler.removeCallbacksAndMessages(null);
 					findViewById(R.id.water_0).setVisibility(GONE);
 					findViewById(R.id.water_1).setVisibility(GONE);
 					findViewById(R.id.water_3).setVisibility(GONE);
-					fLayout.setVisibility(VISIBLE);
+					layout.setVisibility(VISIBLE);
 					animation.start();
 					waterHandler.postDelayed(new Runnable() {
 						public void run() {
 							animation.stop();
-							fLayout.setVisibility(GONE);
+							layout.setVisibility(GONE);
 						}
 					}, 600);
 					Game.soundManager.play(R.raw.watering);
@@ -419,8 +418,7 @@ public class WeedItem extends RelativeLayout {
 			// listeners.
 			potView.setOnClickListener(null);
 			final ImageView packView = (ImageView) findViewById(R.id.pack);
-			final View seedButton = v;
-			packView.setImageDrawable(seedButton.getBackground());
+			packView.setImageDrawable(v.getBackground());
 			packView.setVisibility(VISIBLE);
 			final ImageView seedView = (ImageView) findViewById(R.id.seed);
 			final AnimationDrawable seedAnimation = (AnimationDrawable) seedView
@@ -482,11 +480,9 @@ public class WeedItem extends RelativeLayout {
 			potView.setOnClickListener(null);
 			final ImageView bagView = (ImageView) findViewById(R.id.bag);
 			final ImageView fertilizeView = (ImageView) findViewById(R.id.fertilize);
-			AnimationDrawable fertilizeAnimation = (AnimationDrawable) fertilizeView
+			final AnimationDrawable fertilizeAnimation = (AnimationDrawable) fertilizeView
 					.getDrawable();
-			final AnimationDrawable finalFertilizeAnimation = fertilizeAnimation;
-			final View bagButton = v;
-			bagView.setImageDrawable(bagButton.getBackground());
+			bagView.setImageDrawable(v.getBackground());
 			bagView.setVisibility(VISIBLE);
 			RotateAnimation bagAnimation = new RotateAnimation(0, -120,
 					0.5f, 0.5f);
@@ -495,10 +491,10 @@ public class WeedItem extends RelativeLayout {
 			bagAnimation.setFillAfter(true);
 			bagView.startAnimation(bagAnimation);
 			fertilizeView.setVisibility(VISIBLE);
-			finalFertilizeAnimation.start();
+			fertilizeAnimation.start();
 			fertilizeHandler.postDelayed(new Runnable() {
 				public void run() {
-					finalFertilizeAnimation.stop();
+					fertilizeAnimation.stop();
 					fertilizeView.setVisibility(GONE);
 					bagView.clearAnimation();
 					bagView.setVisibility(GONE);
