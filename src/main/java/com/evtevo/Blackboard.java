@@ -33,8 +33,8 @@ public class Blackboard extends Dialog {
 		Game.soundManager.play(R.raw.chalk);
 		((TextViewChalk) findViewById(R.id.task1)).setText(Game.task1String);
 		((TextViewChalk) findViewById(R.id.task2)).setText(Game.task2String);
-		TextViewChalk task1View = ((TextViewChalk) findViewById(R.id.task1));
-		TextViewChalk task2View = ((TextViewChalk) findViewById(R.id.task2));
+		TextViewChalk task1View = (TextViewChalk) findViewById(R.id.task1);
+		TextViewChalk task2View = (TextViewChalk) findViewById(R.id.task2);
 		task1View.setPaintFlags(task1View.getPaintFlags()
 				& ~Paint.STRIKE_THRU_TEXT_FLAG);
 		task2View.setPaintFlags(task2View.getPaintFlags()

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageButton;
 
 import com.evtevo.util.IabHelper;
 import com.evtevo.util.IabResult;
@@ -63,17 +62,17 @@ public class Cash extends Dialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cash);
-		((ImageButton) findViewById(R.id.btn_cash1k))
+		findViewById(R.id.btn_cash1k)
 				.setOnClickListener(cash1kOnClickListener);
-		((ImageButton) findViewById(R.id.btn_cash10k))
+		findViewById(R.id.btn_cash10k)
 				.setOnClickListener(cash10kOnClickListener);
-		((ImageButton) findViewById(R.id.btn_cash100k))
+		findViewById(R.id.btn_cash100k)
 				.setOnClickListener(cash100kOnClickListener);
-		((ImageButton) findViewById(R.id.btn_cash1000k))
+		findViewById(R.id.btn_cash1000k)
 				.setOnClickListener(cash1000kOnClickListener);
-		((ImageButton) findViewById(R.id.btn_share))
+		findViewById(R.id.btn_share)
 				.setOnClickListener(shareOnClickListener);
-		((ImageButton) findViewById(R.id.btn_back))
+		findViewById(R.id.btn_back)
 				.setOnClickListener(backOnClickListener);
 	}
 

@@ -711,7 +711,7 @@ public class Client extends Dialog {
     private void setTellingText(Deal deal) {
         ((TextViewScript) findViewById(R.id.tell)).setText(deal.phrase);
         Animation textInAnimation = AnimationUtils.loadAnimation(mGame, R.anim.client_text_in);
-        ((TextViewScript) findViewById(R.id.tell)).startAnimation(textInAnimation);
+        findViewById(R.id.tell).startAnimation(textInAnimation);
         
         ((TextViewNormal) findViewById(R.id.deal_weed)).setText(String.valueOf(deal.weed) + " weed");
         ((TextViewNormal) findViewById(R.id.deal_cash)).setText(String.valueOf(deal.cash) + " cash");
@@ -743,7 +743,7 @@ public class Client extends Dialog {
 
     private void hideTellingText() {
         Animation textOutAnimation = AnimationUtils.loadAnimation(mGame, R.anim.client_text_out);
-        ((TextViewScript) findViewById(R.id.tell)).startAnimation(textOutAnimation);
+        findViewById(R.id.tell).startAnimation(textOutAnimation);
     }
 
     private void animatePissoff() {

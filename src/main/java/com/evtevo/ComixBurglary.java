@@ -57,10 +57,10 @@ public class ComixBurglary extends GameActivity {
 		Game.setDeskWeed(0);
 		int margin = (int) (10 * getResources().getDisplayMetrics().density);
 		int width = getResources().getDisplayMetrics().widthPixels;
-		int panel1Top = (int) ((margin)
+		int panel1Top = (int) (margin
 				+ (getResources().getDrawable(R.drawable.c_burglary_0)
 						.getMinimumHeight() * 0.6F));
-		int panel2Top = (int) ((margin)
+		int panel2Top = (int) (margin
 				+ (getResources().getDrawable(R.drawable.c_burglary_1)
 						.getMinimumHeight() * 0.64F) + panel1Top);
 		TranslateAnimation anim0 = new TranslateAnimation(-width, 0, 0, 0);

@@ -787,7 +787,7 @@ public class Game extends GameActivity {
         // about 20 steps.
         new CountDownTimer(width / 4, 10) {
             public void onTick(long millisUntilFinished) {
-                weedScrollView.scrollTo(0 + (int)millisUntilFinished * 4, 0);
+                weedScrollView.scrollTo((int)millisUntilFinished * 4, 0);
             }
             // Lands exactly on 0 whatever the last tick reached.
             public void onFinish() { weedScrollView.scrollTo(0, 0); }
@@ -1005,7 +1005,7 @@ public class Game extends GameActivity {
                        // Removed on the first tap so a second tap cannot start the exit sequence
                        // again.
                        v.setOnClickListener(null);
-                       ((TextViewHint)findViewById(R.id.mj_tap_here)).setVisibility(View.GONE);
+                       findViewById(R.id.mj_tap_here).setVisibility(View.GONE);
 
                        soundManager.play(R.raw.tap);
 
@@ -1041,7 +1041,7 @@ public class Game extends GameActivity {
                    }
                });
 
-               ((TextViewHint)findViewById(R.id.mj_tap_here)).setVisibility(View.VISIBLE);
+               findViewById(R.id.mj_tap_here).setVisibility(View.VISIBLE);
 
                updateDashboard();
                updateTasks();
@@ -1388,8 +1388,8 @@ public class Game extends GameActivity {
         float density = getResources().getDisplayMetrics().density;
         // Bar width is the XP share of 130 dp. At level 2 (150 XP) with 75 XP on density 2.0:
         // 75/150 × 130 × 2 = 130 px.
-        int w = (int)(((float)getXP()) / getLevelLevel().xp * ((float)130) * density);
-        int h = (int)(((float)64) * density);
+        int w = (int)((float)getXP() / getLevelLevel().xp * 130 * density);
+        int h = (int)(64 * density);
         FrameLayout xpHolder = (FrameLayout)findViewById(R.id.xp_holder);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
         xpHolder.setLayoutParams(lp);

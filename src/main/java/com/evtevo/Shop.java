@@ -248,7 +248,7 @@ public class Shop extends Dialog {
 	 */
 	public void animateCash(int cash) {
 		((TextViewNormal)findViewById(R.id.cash_value)).setText(String.valueOf(Game.getCash()));
-		final TextViewNormal bonusCash = ((TextViewNormal)findViewById(R.id.bonus_cash));
+		final TextViewNormal bonusCash = (TextViewNormal)findViewById(R.id.bonus_cash);
 		Animation animation = AnimationUtils.loadAnimation(mGame, R.anim.bonus);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			
@@ -266,7 +266,7 @@ public class Shop extends Dialog {
 				bonusCash.setVisibility(View.GONE);
 			}
 		});
-		bonusCash.setText(new StringBuilder(String.valueOf(cash)).append(" cash").toString());
+		bonusCash.setText(cash + " cash");
 		bonusCash.setVisibility(View.VISIBLE);
 		findViewById(R.id.bonus_holder).startAnimation(animation);
 	}
@@ -289,7 +289,7 @@ public class Shop extends Dialog {
 			// visibility. Otherwise they would carry over from the previous item.
 			View v = convertView;
 			if (v == null) {
-				LayoutInflater vi = ((LayoutInflater)mGame.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+				LayoutInflater vi = (LayoutInflater)mGame.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.shop_item, null);
 			}
 
@@ -320,7 +320,7 @@ public class Shop extends Dialog {
 					
 					v.findViewById(R.id.disabled).setVisibility(View.GONE);
 					// Price label such as "150\nCASH".
-					button.setText(new StringBuilder(String.valueOf(item.cash)).append("\nCASH").toString());
+					button.setText(item.cash + "\nCASH");
 					button.setOnClickListener(buyOnClickListener);
 					button.setVisibility(View.VISIBLE);
 					

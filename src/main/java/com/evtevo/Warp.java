@@ -9,7 +9,6 @@ import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.evtevo.util.IabHelper;
@@ -35,13 +34,13 @@ public class Warp extends GameActivity {
         findViewById(R.id.level).setVisibility(View.GONE);
         findViewById(R.id.icons).setVisibility(View.GONE);
 
-        ((View) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Game.soundManager.play(R.raw.tap);
                 finish();
             }
         });
-        ((View) findViewById(R.id.warp_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.warp_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Game.soundManager.play(R.raw.tap);
                 purchase("warp");
@@ -98,7 +97,7 @@ public class Warp extends GameActivity {
         float density = getResources().getDisplayMetrics().density;
         int w = (int) (((float) xp / Game.getLevelLevel().xp) * 130f * density);
         int h = (int) (64 * density);
-        ((FrameLayout) findViewById(R.id.xp_holder))
+        findViewById(R.id.xp_holder)
                 .setLayoutParams(new RelativeLayout.LayoutParams(w, h));
     }
 

@@ -775,7 +775,7 @@ public class WeedItem extends RelativeLayout {
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout
 				.getLayoutParams();
 		// 2.4 dp per unit, so a full 10 gives a 24 dp bar.
-		params.height = Game.dp2px((float) water * 2.4f);
+		params.height = Game.dp2px(water * 2.4f);
 		layout.setLayoutParams(params);
 	}
 
