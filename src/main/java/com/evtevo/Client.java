@@ -78,9 +78,9 @@ public class Client extends Dialog {
                 if (Game.task1 == Game.Tasks.joints || Game.task2 == Game.Tasks.joints) {
                     Game.preferences.edit().putBoolean(mClient.name(), true).commit();
                     mGame.updateTasks();
-                    // The task completes at three fewer than the number of clients, for example 17
-                    // of 20. That matches the three clients (jesus_jhamal, mr_malone, alien) for
-                    // whom setButtons hides the joint button.
+                    // The task completes at three fewer than the number of clients, 13 of 16. That
+                    // matches the three clients (jesus_jhamal, mr_malone, alien) for whom setButtons
+                    // hides the joint button.
                     if (mGame.jointsCompleted() >= Game.Clients.values().length - 3) {
                         mGame.taskComplete(Game.Tasks.joints);
                     }
